@@ -9,6 +9,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -24,6 +25,7 @@ public class AppServer {
     static final int PORT = 8917;
     private static final List<Map<String, String>> articles = new ArrayList<>();
     private static final List<String> fields = new ArrayList<>();
+    private static byte[] image;
 
     public static void main(String[] args) throws IOException {
         start(PORT);
@@ -40,6 +42,9 @@ public class AppServer {
     }
 
     private static void load() throws IOException {
+        try (InputStream png = AppServer.class.getResourceAsStream("image.png")) {
+            image = png.readAllBytes();
+        }
         try (BufferedReader in = new BufferedReader(new InputStreamReader(
                 AppServer.class.getResourceAsStream("articles.tsv"), StandardCharsets.UTF_8))) {
             for (String name : in.readLine().split("\t")) {
@@ -60,7 +65,7 @@ public class AppServer {
         String path = exchange.getRequestURI().getPath();
         String base = "http://" + exchange.getRequestHeaders().getFirst("Host") + "/";
         if (path.startsWith("/images/")) {
-            send(exchange, 200, "image/png", AppServer.class.getResourceAsStream("image.png").readAllBytes());
+            send(exchange, 200, "image/png", image);
             return;
         }
         Map<String, String> form = form(exchange);
