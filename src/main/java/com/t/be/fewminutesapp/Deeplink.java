@@ -10,6 +10,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.mixpanel.android.mpmetrics.MixpanelAPI;
 
@@ -69,6 +70,11 @@ public class Deeplink extends Activity {
         Resources res = getApplicationContext().getResources();
         base_url = res.getString(R.string.app_base_url);
         Uri data = intent.getData();
+        // A link without an article id has nothing to open.
+        if (data == null || data.getPathSegments().isEmpty()) {
+            finish();
+            return;
+        }
         List<String> params = data.getPathSegments();
 
         Log.d("getPathSegments", params.toString());
@@ -127,6 +133,8 @@ public class Deeplink extends Activity {
                 Log.e("log_tag", "Error in http connection " + e.getMessage());
             } catch (IOException e) {
                 Log.e("log_tag", "Error in http connection " + e.getMessage());
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
             return null;
         }
@@ -139,8 +147,10 @@ public class Deeplink extends Activity {
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
-            // Nothing is launched for a null result, so the loading animation keeps running.
+            // Nothing could be fetched: say so and close instead of leaving the loading animation running.
             if (result == null) {
+                Toast.makeText(active, R.string.article_not_loaded, Toast.LENGTH_LONG).show();
+                finish();
                 return;
             }
             Log.e("onPostExecute", result);

@@ -98,6 +98,8 @@ public class MyActivity extends Activity {
                 Log.e("RESPONSE CODE", String.valueOf(response.getStatusLine().getStatusCode()));
             } catch (IOException e) {
                 Log.e("log_tag", "Error in http connection " + e.getMessage());
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
             return null;
         }

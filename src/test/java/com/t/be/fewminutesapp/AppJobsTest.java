@@ -123,5 +123,7 @@ public class AppJobsTest {
         assertNull(shadowOf(start(Deeplink.class, deepLink("99"))).getNextStartedActivity());
         assertNull(shadowOf(start(Deeplink.class, deepLink("abc"))).getNextStartedActivity());
         assertTrue(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains("Click to app on android")));
+        assertTrue(start(Deeplink.class, deepLink("")).isFinishing());
+        assertTrue(start(Deeplink.class, new Intent()).isFinishing());
     }
 }

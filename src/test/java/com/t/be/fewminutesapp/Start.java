@@ -33,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Starts the app with Robolectric as its Android host and the server stand-in up: First_page as the
@@ -69,6 +70,14 @@ public class Start {
         while (!screens.isEmpty()) {
             Activity top = screens.peek().get();
             shadowOf(Looper.getMainLooper()).idle();
+            if (ShadowToast.getTextOfLatestToast() != null) {
+                System.out.println("(" + ShadowToast.getTextOfLatestToast() + ")");
+                ShadowToast.reset();
+            }
+            if (top.isFinishing()) {
+                screens.pop().pause().stop().destroy();
+                continue;
+            }
             Intent next = shadowOf(top).getNextStartedActivity();
             if (next != null) {
                 Class<?> type = Class.forName(next.getComponent().getClassName());
