@@ -94,7 +94,7 @@ public class Start {
             }
             line = line.trim();
             if (line.equals("back")) {
-                screens.pop().pause().stop().destroy();
+                top.finish();
             } else if (line.matches("\\d+") && Integer.parseInt(line) < views.size()) {
                 tap(views.get(Integer.parseInt(line)));
             }
