@@ -21,6 +21,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -100,7 +101,7 @@ public class Deeplink extends Activity {
                 HttpPost httppost = new HttpPost(targetURL);
 
                 // Load shared preferences
-                SharedPreferences settings = currentActivity.getSharedPreferences(PREFS_NAME, 0);
+                SharedPreferences settings = currentActivity.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
                 // When the user is not stored, userID 0 and an empty userSlat are sent as they
                 // are.
                 int userID = settings.getInt("userID", 0);
@@ -115,7 +116,7 @@ public class Deeplink extends Activity {
                 HttpResponse response = httpclient.execute(httppost);
                 // Only a 200 response returns a body. Any other status is logged and tracked as an
                 // event, and null is returned.
-                if (response.getStatusLine().getStatusCode() == 200) {
+                if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                     HttpEntity entity = response.getEntity();
                     String s=EntityUtils.toString(entity); Log.e("RESPONSE", s);
                     return s;
@@ -157,7 +158,7 @@ public class Deeplink extends Activity {
             try {
                 JSONObject json = new JSONObject(result);
                 // Load shared preferences
-                SharedPreferences settings = currentActivity.getSharedPreferences(PREFS_NAME, 0);
+                SharedPreferences settings = currentActivity.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
                 int userID = settings.getInt("userID", 0);
                 // Show_article starts only when answer is "ok". Missing keys or bad JSON throw
                 // JSONException, which is caught below, and nothing is opened.

@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -84,7 +85,7 @@ public class MyActivity extends Activity {
             HttpClient httpclient = new DefaultHttpClient();
             try {
                 HttpPost httppost = new HttpPost(base_url + "api/get_articles/");
-                SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+                SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
                 List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(3);
                 nameValuePairs.add(new BasicNameValuePair("userID", String.valueOf(settings.getInt("userID", 0))));
                 nameValuePairs.add(new BasicNameValuePair("userSlat", settings.getString("userSlat", "")));
@@ -92,7 +93,7 @@ public class MyActivity extends Activity {
                 httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
                 HttpResponse response = httpclient.execute(httppost);
-                if (response.getStatusLine().getStatusCode() == 200) {
+                if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                     return EntityUtils.toString(response.getEntity());
                 }
                 Log.e("RESPONSE CODE", String.valueOf(response.getStatusLine().getStatusCode()));
