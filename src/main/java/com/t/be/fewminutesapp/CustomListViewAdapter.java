@@ -113,16 +113,16 @@ public class CustomListViewAdapter extends BaseAdapter {
 
             viewHolder = new ViewHolderItem();
 
-            viewHolder.article_image = (ImageView) vi.findViewById(R.id.imageView);
-            viewHolder.heart_b = (ImageView) vi.findViewById(R.id.heart_b_image);
-            viewHolder.textTitle = (TextView) vi.findViewById(R.id.textTitle);
-            viewHolder.textMinute = (TextView) vi.findViewById(R.id.itemMinute);
-            viewHolder.textTime = (TextView) vi.findViewById(R.id.itemTimeBefore);
-            viewHolder.buttonLike = (Button) vi.findViewById(R.id.few_like);
-            viewHolder.buttonSaveLater = (Button) vi.findViewById(R.id.save_later);
-            viewHolder.buttonShare = (Button) vi.findViewById(R.id.share_button);
-            viewHolder.likeTimeBox = (LinearLayout) vi.findViewById(R.id.likeTimeBox);
-            viewHolder.row = (RelativeLayout) vi.findViewById(R.id.row_post);
+            viewHolder.article_image = vi.findViewById(R.id.imageView);
+            viewHolder.heart_b = vi.findViewById(R.id.heart_b_image);
+            viewHolder.textTitle = vi.findViewById(R.id.textTitle);
+            viewHolder.textMinute = vi.findViewById(R.id.itemMinute);
+            viewHolder.textTime = vi.findViewById(R.id.itemTimeBefore);
+            viewHolder.buttonLike = vi.findViewById(R.id.few_like);
+            viewHolder.buttonSaveLater = vi.findViewById(R.id.save_later);
+            viewHolder.buttonShare = vi.findViewById(R.id.share_button);
+            viewHolder.likeTimeBox = vi.findViewById(R.id.likeTimeBox);
+            viewHolder.row = vi.findViewById(R.id.row_post);
 
             vi.setTag(viewHolder);
         } else {

@@ -56,7 +56,7 @@ public class Deeplink extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_deeplink);
 
-        ImageView loadAnim = (ImageView)  findViewById(R.id.deepLoading);
+        ImageView loadAnim = findViewById(R.id.deepLoading);
         final AnimationDrawable frameAnim = (AnimationDrawable) loadAnim.getDrawable();
         // Starting is posted because a frame animation started during onCreate may not run until
         // its view is attached to the window.
@@ -108,8 +108,8 @@ public class Deeplink extends Activity {
                 String userSlat = settings.getString("userSlat", "");
 
                 List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(3);
-                nameValuePairs.add(new BasicNameValuePair("userID", String.valueOf(userID).toString()));
-                nameValuePairs.add(new BasicNameValuePair("userSlat", userSlat.toString()));
+                nameValuePairs.add(new BasicNameValuePair("userID", String.valueOf(userID)));
+                nameValuePairs.add(new BasicNameValuePair("userSlat", userSlat));
                 nameValuePairs.add(new BasicNameValuePair("id", blog_id));
                 httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
@@ -123,7 +123,7 @@ public class Deeplink extends Activity {
                 } else {
                     Log.e("RESPONSE CODE", String.valueOf(response.getStatusLine().getStatusCode()));
                     MixpanelAPI mixpanel = MixpanelAPI.getInstance(currentActivity, MIXPANEL_TOKEN);
-                    mixpanel.identify(String.valueOf(userID).toString());
+                    mixpanel.identify(String.valueOf(userID));
                     JSONObject props = new JSONObject();
                     mixpanel.track("Click to app on android", props);
                     mixpanel.flush();
@@ -164,16 +164,16 @@ public class Deeplink extends Activity {
                 // JSONException, which is caught below, and nothing is opened.
                 if (json.getString("answer").equals("ok")) {
                     final JSONObject jdata = json.getJSONObject("data");
-                    String url = jdata.getString("article_link").toString();
-                    String time = jdata.getString("minute").toString();
-                    String blog_id = jdata.getString("id").toString();
-                    String in_save = jdata.getString("user_saved").toString();
-                    String is_like = jdata.getString("user_like").toString();
+                    String url = jdata.getString("article_link");
+                    String time = jdata.getString("minute");
+                    String blog_id = jdata.getString("id");
+                    String in_save = jdata.getString("user_saved");
+                    String is_like = jdata.getString("user_like");
                     MixpanelAPI mixpanel = MixpanelAPI.getInstance(active, MIXPANEL_TOKEN);
-                    mixpanel.identify(String.valueOf(userID).toString());
+                    mixpanel.identify(String.valueOf(userID));
                     JSONObject props = new JSONObject();
-                    props.put("link", url.toString());
-                    props.put("minutes", time.toString());
+                    props.put("link", url);
+                    props.put("minutes", time);
                     mixpanel.track("Show Article", props);
                     mixpanel.flush();
                     // All extras are passed as strings read from the response data.

@@ -132,7 +132,7 @@ public class MyActivity extends Activity {
                     item.itemImageUrl = article.getString("image");
                     items.add(item);
                 }
-                ListView list = (ListView) findViewById(R.id.articles);
+                ListView list = findViewById(R.id.articles);
                 list.setAdapter(new CustomListViewAdapter(MyActivity.this, items));
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -17,7 +17,7 @@ public class Selcet_categoriy extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_selcet_categoriy);
 
-        ListView categories = (ListView) findViewById(R.id.categories);
+        ListView categories = findViewById(R.id.categories);
         categories.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

@@ -14,7 +14,7 @@ public class Show_article extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_show_article);
 
-        WebView webView = (WebView) findViewById(R.id.webView);
+        WebView webView = findViewById(R.id.webView);
         webView.loadUrl(getIntent().getStringExtra("url"));
     }
 }

@@ -86,11 +86,11 @@ public class AppJobsTest {
     @Test
     public void articleListShowsCategoryAndOpensTappedRow() {
         MyActivity list = start(MyActivity.class, new Intent().putExtra("category", "news"));
-        ListView listView = (ListView) list.findViewById(R.id.articles);
+        ListView listView = list.findViewById(R.id.articles);
         ListAdapter adapter = listView.getAdapter();
         assertEquals(3, adapter.getCount());
         View row = adapter.getView(1, null, listView);
-        TextView title = (TextView) row.findViewById(R.id.textTitle);
+        TextView title = row.findViewById(R.id.textTitle);
         assertEquals("Why trains run late in winter", title.getText().toString());
         assertEquals("5 Min", ((TextView) row.findViewById(R.id.itemMinute)).getText().toString());
         assertEquals("Rail Notes, 5 hours", ((TextView) row.findViewById(R.id.itemTimeBefore)).getText().toString());
