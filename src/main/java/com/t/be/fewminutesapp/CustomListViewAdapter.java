@@ -257,9 +257,9 @@ public class CustomListViewAdapter extends BaseAdapter {
                     ByteArrayOutputStream out = new ByteArrayOutputStream();
                     response.getEntity().writeTo(out);
                     out.close();
-                    String responseGoogle = out.toString();
+                    String responseBody = out.toString();
                     try {
-                        JSONObject jo = new JSONObject(responseGoogle);
+                        JSONObject jo = new JSONObject(responseBody);
                         responseString = jo.getString("count");
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -327,9 +327,9 @@ public class CustomListViewAdapter extends BaseAdapter {
                     ByteArrayOutputStream out = new ByteArrayOutputStream();
                     response.getEntity().writeTo(out);
                     out.close();
-                    String responseGoogle = out.toString();
+                    String responseBody = out.toString();
                     try {
-                        JSONObject jo = new JSONObject(responseGoogle);
+                        JSONObject jo = new JSONObject(responseBody);
                         responseString = jo.getString("shares");
                     } catch (JSONException e) {
                         e.printStackTrace();
