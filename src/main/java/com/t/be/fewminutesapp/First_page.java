@@ -46,7 +46,7 @@ public class First_page extends Activity {
     }
 
     /**
-     * Keeps the public void method taking one View that a layout onClick attribute requires.
+     * Layout onClick of the entry screen's button: opens the category choice.
      */
     public void selcet_categoriy_button(View view) {
         Intent intent = new Intent(this, Selcet_categoriy.class);
